@@ -1,0 +1,10 @@
+// LipeRMI 的替代实现（stand-in for LipeRMI），只含本项目调用的成员
+package lipermi.net;
+
+import java.net.Socket;
+
+public interface IServerListener {
+	void clientConnected(Socket socket);
+
+	void clientDisconnected(Socket socket);
+}
