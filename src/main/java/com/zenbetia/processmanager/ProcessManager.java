@@ -23,6 +23,8 @@ public class ProcessManager {
 
 	// 进程服务启动端口配置
 	private static int basePort = 7050;
+	// Windows 下沿用原来的路径和命令写法
+	private static final boolean WINDOWS = File.separatorChar == '\\';
 
 	private static boolean monitorStarted = false;
 	private static HashMap<String, ProcessClient> clients = new HashMap<String, ProcessClient>();
@@ -68,7 +70,7 @@ public class ProcessManager {
 		}
 		// 根据实际情况进行拼装命令行
 		// java djava -jar jarpath args port
-		String strCmd = String.format("%s %s -jar \"%s\" %s %d", javaPath, djava, jarPath, Param, port);
+		String strCmd = String.format(WINDOWS ? "%s %s -jar \"%s\" %s %d" : "%s %s -jar %s %s %d", javaPath, djava, jarPath, Param, port);
 
 		Runtime rm = Runtime.getRuntime();
 		try {
@@ -245,13 +247,13 @@ public class ProcessManager {
 		try {
 			URL path = ProcessManager.class.getProtectionDomain().getCodeSource().getLocation();
 			String filename = "";
-			if (path.getFile().startsWith("/") || path.getFile().startsWith("\\")) {
+			if (WINDOWS && (path.getFile().startsWith("/") || path.getFile().startsWith("\\"))) {
 				filename = path.getFile().substring(1, path.getFile().indexOf("webapps"));
 			} else {
 				filename = path.getFile().substring(0, path.getFile().indexOf("webapps"));
 			}
-			filename = filename.replace("/", "\\");
-			jarpath = jarpath + filename + "webapps\\ServiceEngine\\bin\\" + jarFileName;
+			filename = filename.replace("/", File.separator);
+			jarpath = jarpath + new File(filename, "webapps/ServiceEngine/bin/" + jarFileName).getPath();
 			System.out.println(jarpath);
 		} catch (Exception e) {
 		}
@@ -263,7 +265,7 @@ public class ProcessManager {
 		try {
 			URL path = ProcessManager.class.getProtectionDomain().getCodeSource().getLocation();
 			String filename = "";
-			if (path.getFile().startsWith("/") || path.getFile().startsWith("\\")) {
+			if (WINDOWS && (path.getFile().startsWith("/") || path.getFile().startsWith("\\"))) {
 				filename = path.getFile().substring(1, path.getFile().indexOf("webapps"));
 			} else {
 				filename = path.getFile().substring(0, path.getFile().indexOf("webapps"));
@@ -278,8 +280,8 @@ public class ProcessManager {
 			System.err.println("not JAVA_HOME!");
 			return null;
 		}
-		javaHome = javaHome.replace("/", "\\");
-		String cmdpath = javaHome + File.separator + "bin" + File.separator + "java.exe ";
+		javaHome = javaHome.replace("/", File.separator);
+		String cmdpath = javaHome + File.separator + "bin" + File.separator + (WINDOWS ? "java.exe " : "java");
 		return cmdpath;
 	}
 
