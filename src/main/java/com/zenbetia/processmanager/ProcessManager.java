@@ -252,7 +252,6 @@ public class ProcessManager {
 			} else {
 				filename = path.getFile().substring(0, path.getFile().indexOf("webapps"));
 			}
-			filename = filename.replace("/", File.separator);
 			jarpath = jarpath + new File(filename, "webapps/ServiceEngine/bin/" + jarFileName).getPath();
 			System.out.println(jarpath);
 		} catch (Exception e) {
