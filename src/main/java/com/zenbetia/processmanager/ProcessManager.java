@@ -46,7 +46,7 @@ public class ProcessManager {
 	 *            子进程启动参数
 	 * @throws EcityException
 	 */
-	public static void invokeProcess(String processName, String[] args) throws EcityException {
+	public static synchronized void invokeProcess(String processName, String[] args) throws EcityException {
 
 		if (clients.containsKey(processName)) {
 			return;
@@ -108,6 +108,7 @@ public class ProcessManager {
 				clients.put(processName, client);
 			} else {
 				client.destroy();
+				process.destroy();
 			}
 		} catch (Throwable e) {
 			throw new EcityException(e.getCause() + ";" + e.getMessage());
@@ -166,7 +167,7 @@ public class ProcessManager {
 	 * @param processName
 	 *            子进程名称
 	 */
-	public static void closeProcess(String processName) {
+	public static synchronized void closeProcess(String processName) {
 		if (clients.containsKey(processName)) {
 			try {
 				ProcessClient client = clients.get(processName);
@@ -182,7 +183,7 @@ public class ProcessManager {
 	/**
 	 * 关闭所有java子进程
 	 */
-	public static void closeAllProcess() {
+	public static synchronized void closeAllProcess() {
 		Iterator<String> keys = clients.keySet().iterator();
 		while (keys.hasNext()) {
 			String processName = keys.next();
@@ -222,8 +223,11 @@ public class ProcessManager {
 	 */
 	private static void tryBind(String host, int port) throws Exception {
 		Socket s = new Socket();
-		s.bind(new InetSocketAddress(host, port));
-		s.close();
+		try {
+			s.bind(new InetSocketAddress(host, port));
+		} finally {
+			s.close();
+		}
 	}
 
 	/**
@@ -242,7 +246,7 @@ public class ProcessManager {
 		}
 	}
 
-	private static String buildJarPath() {
+	private static String buildJarPath() throws EcityException {
 		String jarpath = "";
 		try {
 			URL path = ProcessManager.class.getProtectionDomain().getCodeSource().getLocation();
@@ -255,11 +259,12 @@ public class ProcessManager {
 			jarpath = jarpath + new File(filename, "webapps/ServiceEngine/bin/" + jarFileName).getPath();
 			System.out.println(jarpath);
 		} catch (Exception e) {
+			throw new EcityException(e.getCause() + ";" + e.getMessage());
 		}
 		return jarpath;
 	}
 
-	private static String buildJavaPath() {
+	private static String buildJavaPath() throws EcityException {
 		String javaHome = "";
 		try {
 			URL path = ProcessManager.class.getProtectionDomain().getCodeSource().getLocation();
@@ -277,7 +282,7 @@ public class ProcessManager {
 		}
 		if (javaHome == null || javaHome.isEmpty()) {
 			System.err.println("not JAVA_HOME!");
-			return null;
+			throw new EcityException("not JAVA_HOME!");
 		}
 		javaHome = javaHome.replace("/", File.separator);
 		String cmdpath = javaHome + File.separator + "bin" + File.separator + (WINDOWS ? "java.exe " : "java");
@@ -287,7 +292,7 @@ public class ProcessManager {
 	/**
 	 * 检查子进程存活状态
 	 */
-	static void checkAndRestart() {
+	static synchronized void checkAndRestart() {
 		restartDeadProcesses();
 	}
 }

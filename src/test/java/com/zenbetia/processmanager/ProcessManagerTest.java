@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 各项功能的测试：ProcessManager 从临时目录中布置的 webapp 加载，子进程为示例服务 ExampleService
+ * 各项功能的测试：ProcessManager 从临时目录中布置的 webapp 加载，子进程为示例服务 ExampleService，或不开端口的 Silent
  */
 class ProcessManagerTest {
 	@TempDir
@@ -44,14 +45,8 @@ class ProcessManagerTest {
 		bin.mkdirs();
 		Files.createSymbolicLink(classes.toPath(), Paths.get("target/classes").toAbsolutePath());
 		Files.createSymbolicLink(new File(root, "jre").toPath(), Paths.get(System.getProperty("java.home")));
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "ExampleService");
-		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "../WEB-INF/classes/");
-		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(bin, "child.jar")), manifest);
-		jar.putNextEntry(new JarEntry("ExampleService.class"));
-		Files.copy(Paths.get("target/test-classes/ExampleService.class"), jar);
-		jar.close();
+		jar(new File(bin, "child.jar"), "ExampleService");
+		jar(new File(bin, "silent.jar"), Silent.class.getName());
 		// 与 webapp 一样，ProcessManager 的类来自 WEB-INF/classes
 		manager = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null).loadClass(ProcessManager.class.getName());
 		call("setProcessJarName", "child.jar");
@@ -62,6 +57,25 @@ class ProcessManagerTest {
 				output.append((char) b);
 			}
 		}, true));
+	}
+
+	static void jar(File file, String mainClass) throws Exception {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
+		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "../WEB-INF/classes/");
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest);
+		String entry = mainClass.replace('.', '/') + ".class";
+		jar.putNextEntry(new JarEntry(entry));
+		Files.copy(Paths.get("target/test-classes", entry), jar);
+		jar.close();
+	}
+
+	// 启动后不开服务端口的子进程
+	public static class Silent {
+		public static void main(String[] args) throws Exception {
+			Thread.sleep(Long.MAX_VALUE);
+		}
 	}
 
 	@AfterAll
@@ -102,6 +116,15 @@ class ProcessManagerTest {
 		assertTrue(within(10, () -> lines("INFO>ExampleService started with \\[invokedOnce, a1\\]") == 1));
 		call("invokeProcess", "invokedOnce", new String[] { "invokedOnce", "a2" });
 		assertEquals(1, children("invokedOnce"));
+		// 两个调用方同时启动同一个名字，只连接一次
+		FutureTask<Object> other = new FutureTask<Object>(() -> {
+			call("invokeProcess", "invokedTogether", new String[] { "invokedTogether" });
+			return null;
+		});
+		new Thread(other).start();
+		call("invokeProcess", "invokedTogether", new String[] { "invokedTogether" });
+		other.get();
+		assertEquals(1, lines("invokedTogether client has init."));
 	}
 
 	@Test
@@ -113,6 +136,11 @@ class ProcessManagerTest {
 		call("setProcessJarName", "child.jar");
 		call("invokeProcess", "noJar", new String[] { "noJar" });
 		assertEquals(1, children("noJar"));
+		// 连接不上的子进程被结束
+		call("setProcessJarName", "silent.jar");
+		call("invokeProcess", "unanswered", new String[] { "unanswered" });
+		call("setProcessJarName", "child.jar");
+		assertTrue(within(10, () -> children("unanswered") == 0));
 	}
 
 	@Test
