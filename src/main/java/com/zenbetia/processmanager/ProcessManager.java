@@ -94,7 +94,7 @@ public class ProcessManager {
 					if (process == null)
 						continue;
 					process.exitValue();
-				} catch (InterruptedException lException) {
+				} catch (InterruptedException ie) {
 					continue;
 				} catch (IllegalThreadStateException ite) {
 					continue;
@@ -132,7 +132,7 @@ public class ProcessManager {
 						} catch (Exception e) {
 						}
 						Thread.sleep(20000);
-					} catch (InterruptedException lException) {
+					} catch (InterruptedException ie) {
 					} catch (Exception e) {
 					}
 				}
